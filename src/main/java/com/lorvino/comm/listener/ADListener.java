@@ -1,0 +1,5 @@
+package com.lorvino.comm.listener;
+
+public interface ADListener {
+    void onADEvent(ADEvent event);
+}
