@@ -186,6 +186,10 @@ public class ADViewImpl implements IADView {
                         imageView.setLayoutParams(layoutParams);
                         imageView.measure(0, 0);
                         mFlipper.addView(imageView);
+                        // flip once the images are in the flipper
+                        if (list.size() > 1) {
+                            startFlip();
+                        }
                         if (mPopWidow!=null) {
                             mPopWidow.setWidth(layoutParams.width);
                             mPopWidow.setHeight(layoutParams.height);
@@ -222,10 +226,6 @@ public class ADViewImpl implements IADView {
             },200);
 
 
-        }
-
-        if (list.size() > 1) {
-            startFlip();
         }
     }
 
