@@ -316,6 +316,7 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
             return;
         }
         mDelay = delay;
+        timeCount = new TimeCount(mDelay, 1000);
     }
 
     public void setSkipView(View skipView) {
