@@ -69,14 +69,16 @@ public class StubAdServer {
 
     /**
      * A creative whose URLs carry its name: two impressions, a click and a close URL with the touch
-     * macros, a landing page (event key 1), and tracking keys 1 to 4 with the click id macro.
+     * macros, a landing page (event key 1), and tracking keys 1 to 4 (download start, finish with the click id,
+     * install with the click id, active).
      */
     public static ADResponse.Creative creative(String name, String image) {
         String touch = "down=%%DOWNX%%,%%DOWNY%%&up=%%UPX%%,%%UPY%%";
         List<ADResponse.ADTrack> tracking = new ArrayList<>();
         for (int key = 1; key <= 4; key++) {
             tracking.add(new ADResponse.ADTrack.Builder().tracking_key(key)
-                    .tracking_value(Arrays.asList(TRACK_URL + name + "/dl" + key + "?click=%%CLICKID%%")).build());
+                    .tracking_value(Arrays.asList(TRACK_URL + name + "/dl" + key
+                            + (key == 2 || key == 3 ? "?click=%%CLICKID%%" : ""))).build());
         }
         return new ADResponse.Creative.Builder()
                 .banner(new ADResponse.Banner.Builder().creative_url(IMAGE_URL + image).build())
