@@ -4,6 +4,7 @@ import static com.lorvino.stubs.StubAdServer.creative;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lorvino.comm.pi.FADI;
@@ -49,7 +50,7 @@ public class FloatAdTest extends AdTestBase {
                 Arrays.asList(received("/img/").get(0), received("/static/image/tsa").get(0),
                         received("/static/image/ic").get(0)));
         // the close button's size moves the content below and beside it
-        assertEquals(24, ((android.widget.FrameLayout.LayoutParams) floatAd.getChildAt(0).getLayoutParams()).topMargin);
+        assertEquals(24, ((FrameLayout.LayoutParams) floatAd.getChildAt(0).getLayoutParams()).topMargin);
     }
 
     @Test

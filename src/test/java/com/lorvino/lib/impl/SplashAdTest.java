@@ -24,6 +24,7 @@ import com.lorvino.stubs.StubAdServer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -90,7 +91,7 @@ public class SplashAdTest extends AdTestBase {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         showSplash(creative("s1", "splash.png").newBuilder().admark(StubAdServer.IMAGE_URL + "logo.png").build());
         final View logo = ((ViewGroup) container.getChildAt(1)).getChildAt(1);
-        waitFor("logo turned", new java.util.concurrent.Callable<Boolean>() {
+        waitFor("logo turned", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return logo.getRotation() == 270;
@@ -117,7 +118,7 @@ public class SplashAdTest extends AdTestBase {
     @Test
     public void noAdHidesContainerAndFailedRequestSendsEvent2() throws Exception {
         newSplash().fetchAndShowIn(container);
-        waitFor("container hidden", new java.util.concurrent.Callable<Boolean>() {
+        waitFor("container hidden", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return container.getVisibility() == View.GONE;

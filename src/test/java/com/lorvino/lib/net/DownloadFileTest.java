@@ -29,7 +29,6 @@ import com.lorvino.stubs.StubAdServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
