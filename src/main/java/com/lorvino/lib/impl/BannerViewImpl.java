@@ -72,13 +72,16 @@ public class BannerViewImpl extends FrameLayout implements BVI {
                     ADResponse adResponse = ADResponse.ADAPTER.decode(body);
                     if(adResponse.adspace.size() == 0){
                         Logger.e("banner no ad");
+                        mListener.onADEvent(new ADEvent(1));
                         return;
                     }
+                    clickList.clear();
                     for (int i = 0; i < adResponse.adspace.size(); i++) {
                         setData(adResponse.adspace.get(i));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mListener.onADEvent(new ADEvent(1));
                 }
             }
         }));

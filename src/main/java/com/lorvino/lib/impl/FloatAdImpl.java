@@ -131,6 +131,7 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
                 mContentLp.rightMargin = bitmap.getWidth();
                 mCloseIv.setImageBitmap(bitmap);
 
+                removeAllViews();
                 addView(mContentIv, mContentLp);
                 addView(mCloseIv, mCloseLp);
                 addView(mAdLogoIv, mAdLogoLp);
@@ -166,6 +167,7 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
                     ADResponse adResponse = ADResponse.ADAPTER.decode(body);
                     if (adResponse.adspace.size() == 0) {
                         Logger.e("float no ad");
+                        adListener.onADEvent(new ADEvent(1, new Object[]{-1}));
                         return;
                     }
                     for (int i = 0; i < adResponse.adspace.size(); i++) {
@@ -173,6 +175,7 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    adListener.onADEvent(new ADEvent(1, new Object[]{-1}));
                 }
             }
         }));
@@ -180,6 +183,9 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
 
     public void setData(final ADResponse.ADSpace ad) {
         final List<ADResponse.Creative> creativeList = ad.creative;
+        if (creativeList.isEmpty()) {
+            return;
+        }
         String creativeUrl = creativeList.get(0).banner.creative_url;
         mContentIv.setTag(creativeList.get(0));
         mClickList = creativeList.get(0).click;
@@ -242,22 +248,23 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
 
     private void clickEvent() {
         List<ADResponse.ADEvent> eventList = mCreative.event;
-        for (ADResponse.ADEvent event : eventList) {
-            if (event != null) {
-                for (String url : mClickList) {
-                    //判断是否来自本公司链接
-                    if (url.contains("hhdl")) {
-                        isOurLink = true;
-                    }
-                    if (url.contains(Gconstants.CLOSE_AD)) {
-                        url = url.replace(Gconstants.CLOSE_AD, "0");
-                        PostUtil.postReq(PostUtil.replaceConst(url, downX, downY, upX, upY), "CLOSE FLOAT");
-                    } else {
-                        url = PostUtil.replaceConst(url, downX, downY, upX, upY);
-                        PostUtil.postReq(PostUtil.replaceBracket(url), "CLICK FLOAT");
-                    }
+        isOurLink = false;
+        if (!eventList.isEmpty()) {
+            for (String url : mClickList) {
+                //判断是否来自本公司链接
+                if (url.contains("hhdl")) {
+                    isOurLink = true;
+                }
+                if (url.contains(Gconstants.CLOSE_AD)) {
+                    url = url.replace(Gconstants.CLOSE_AD, "0");
+                    PostUtil.postReq(PostUtil.replaceConst(url, downX, downY, upX, upY), "CLOSE FLOAT");
+                } else {
+                    url = PostUtil.replaceConst(url, downX, downY, upX, upY);
+                    PostUtil.postReq(PostUtil.replaceBracket(url), "CLICK FLOAT");
                 }
             }
+        }
+        for (ADResponse.ADEvent event : eventList) {
             if (event != null && event.event_key == 1) {
                 String space = PostUtil.replaceBracket(event.event_value);
                 AppUtil.startBrowser(space);

@@ -94,13 +94,16 @@ public class InnerViewImpl implements IADI {
                     ADResponse adResponse = ADResponse.ADAPTER.decode(byteString);
                     if(adResponse.adspace.size() == 0){
                         Logger.e("inner no ad");
+                        mAdListener.onADEvent(new ADEvent(1));
                         return;
                     }
+                    clickList.clear();
                     for (int i = 0; i < adResponse.adspace.size(); i++) {
                         setData(adResponse.adspace.get(i));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mAdListener.onADEvent(new ADEvent(1));
                 }
             }
         }));

@@ -381,8 +381,9 @@ public class ADViewImpl implements IADView {
         }
         clickList = creative.click;
         List<ADResponse.ADEvent> eventList = creative.event;
+        // the click urls are posted once a click
+        postClickEvent(eventList.isEmpty() ? null : eventList.get(0));
         for (final ADResponse.ADEvent event : eventList) {
-            postClickEvent(event);
             // event key 1: open uri
             if (event != null && event.event_key.intValue() == 1) {
                 String originUrl = PostUtil.replaceBracket(event.event_value);
@@ -398,6 +399,7 @@ public class ADViewImpl implements IADView {
 
 
     private void postClickEvent(ADResponse.ADEvent event) {
+        isOurLink = false;
         if (event != null) {
             for (String clickUrl : clickList) {
                 if (clickUrl.contains("hhdl")) {

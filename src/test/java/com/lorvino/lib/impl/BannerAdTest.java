@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
+import com.hh.ad.webapp.dto.ADResponse;
 import com.lorvino.comm.pi.BVI;
 import com.lorvino.lib.AdTestBase;
 import com.lorvino.lib.constants.Gconstants;
@@ -18,6 +19,7 @@ import com.lorvino.stubs.StubAdServer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -80,18 +82,25 @@ public class BannerAdTest extends AdTestBase {
     }
 
     @Test
-    public void tapPostsClicksAndOpensLandingPage() throws Exception {
-        server.setAd("banner", creative("b1", "banner1.png"));
+    public void tapPostsClicksOnceAndOpensLandingPages() throws Exception {
+        ADResponse.Creative b1 = creative("b1", "banner1.png");
+        server.setAd("banner", b1.newBuilder().event(Arrays.asList(b1.event.get(0), b1.event.get(0).newBuilder()
+                .event_value(StubAdServer.LANDING_URL + "b2").build())).build());
         showBanner().fetchAd();
         waitForImages(1);
         touch(flipper, 30, 20, 34, 22);
         assertEquals(Arrays.asList("2[1]", "5"), events);
         Intent browser = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(StubAdServer.LANDING_URL + "b1?p=%7Bid%7D", browser.getDataString());
+        assertEquals(new HashSet<>(Arrays.asList(StubAdServer.LANDING_URL + "b1?p=%7Bid%7D",
+                StubAdServer.LANDING_URL + "b2")),
+                new HashSet<>(Arrays.asList(browser.getDataString(), nextStartedActivity().getDataString())));
         waitForRequests("/track/b1/click?down=30,20&up=34,22");
         waitForRequests("/track/b1/close?c=0&down=30,20&up=34,22");
         waitForRequests("/landing/b1?p=%7Bid%7D");
+        waitForRequests("/landing/b2");
+        Thread.sleep(300);
+        assertEquals(1, received("/track/b1/click").size());
     }
 
     @Test

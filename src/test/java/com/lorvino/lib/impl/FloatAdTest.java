@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.hh.ad.webapp.dto.ADResponse;
 import com.lorvino.comm.pi.FADI;
 import com.lorvino.lib.AdTestBase;
 import com.lorvino.lib.constants.Gconstants;
@@ -14,6 +15,7 @@ import com.lorvino.stubs.StubAdServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -28,8 +30,8 @@ public class FloatAdTest extends AdTestBase {
         return floatAd;
     }
 
-    private void loadFloatAd() throws Exception {
-        server.setAd("float", creative("f1", "float.png"));
+    private void loadFloatAd(ADResponse.Creative creative) throws Exception {
+        server.setAd("float", creative);
         newFloatAd().loadAd();
         waitFor("content, close button and logo", new Callable<Boolean>() {
             @Override
@@ -42,7 +44,7 @@ public class FloatAdTest extends AdTestBase {
 
     @Test
     public void loadShowsCreativeCloseButtonAndDefaultLogo() throws Exception {
-        loadFloatAd();
+        loadFloatAd(creative("f1", "float.png"));
         assertEquals(Collections.singletonList("2[4]"), events);
         waitForRequests("/track/f1/imp1?down=-999,-999&up=-999,-999");
         waitForRequests("/track/f1/imp2");
@@ -51,19 +53,38 @@ public class FloatAdTest extends AdTestBase {
                         received("/static/image/ic").get(0)));
         // the close button's size moves the content below and beside it
         assertEquals(24, ((FrameLayout.LayoutParams) floatAd.getChildAt(0).getLayoutParams()).topMargin);
+
+        // a second load shows the ad again in the same three views
+        final ImageView close = (ImageView) floatAd.getChildAt(1);
+        close.setImageDrawable(null);
+        floatAd.loadAd();
+        waitFor("the close button again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return close.getDrawable() != null;
+            }
+        });
+        assertEquals(3, floatAd.getChildCount());
     }
 
     @Test
-    public void tapPostsClicksAndOpensLandingPageAndCloseSendsEvent7() throws Exception {
-        loadFloatAd();
+    public void tapPostsClicksOnceAndOpensLandingPagesAndCloseSendsEvent7() throws Exception {
+        ADResponse.Creative f1 = creative("f1", "float.png");
+        loadFloatAd(f1.newBuilder().event(Arrays.asList(f1.event.get(0), f1.event.get(0).newBuilder()
+                .event_value(StubAdServer.LANDING_URL + "f2").build())).build());
         ImageView content = (ImageView) floatAd.getChildAt(0);
         touch(content, 10, 11, 12, 13);
         waitForEvent("5");
         Intent browser = nextStartedActivity();
-        assertEquals(StubAdServer.LANDING_URL + "f1?p=%7Bid%7D", browser.getDataString());
+        assertEquals(new HashSet<>(Arrays.asList(StubAdServer.LANDING_URL + "f1?p=%7Bid%7D",
+                StubAdServer.LANDING_URL + "f2")),
+                new HashSet<>(Arrays.asList(browser.getDataString(), nextStartedActivity().getDataString())));
         waitForRequests("/track/f1/click?down=10,11&up=12,13");
         waitForRequests("/track/f1/close?c=0&down=10,11&up=12,13");
         waitForRequests("/landing/f1?p=%7Bid%7D");
+        waitForRequests("/landing/f2");
+        Thread.sleep(300);
+        assertEquals(1, received("/track/f1/click").size());
 
         floatAd.getChildAt(1).performClick();
         waitForEvent("7");

@@ -16,6 +16,7 @@ import com.lorvino.lib.AdTestBase;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,7 @@ public class InterstitialAdTest extends AdTestBase {
 
     @Test
     public void popupShowsAtHalfScreenWidthAndCloseButtonDismissesIt() throws Exception {
-        loadPopup();
+        IADI inner = loadPopup();
         PopupWindow popup = popup();
         assertTrue(popup.isShowing());
         int width = UIUtil.getWidthPixels(activity) / 2;
@@ -46,11 +47,20 @@ public class InterstitialAdTest extends AdTestBase {
         assertEquals((int) (250 * (width / 300f)), popup.getHeight());
         waitForRequests("/track/i1/imp1?down=-999,-999&up=-999,-999");
 
+        // loaded again, the ad is closed once
+        inner.loadAd();
+        waitFor("the second load", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.size() == 2;
+            }
+        });
         touch(((ViewGroup) popup.getContentView()).getChildAt(1), 3, 4, 5, 6);
         waitForEvent("7");
         assertFalse(popup.isShowing());
-        assertEquals(Collections.singletonList("/track/i1/close?c=1&down=3,4&up=5,6"),
-                waitForRequests("/track/i1/close"));
+        waitForRequests("/track/i1/close");
+        Thread.sleep(300);
+        assertEquals(Collections.singletonList("/track/i1/close?c=1&down=3,4&up=5,6"), received("/track/i1/close"));
     }
 
     @Test
@@ -64,5 +74,13 @@ public class InterstitialAdTest extends AdTestBase {
         inner.destroy();
         assertFalse(popup().isShowing());
         assertEquals(Arrays.asList("2[2]", "7"), events);
+    }
+
+    @Test
+    public void noAdGivesEvent1() throws Exception {
+        IADI inner = new InnerViewImpl(activity, "app", "none");
+        inner.setAdListener(listener);
+        inner.loadAd();
+        waitForEvent("1");
     }
 }
