@@ -139,7 +139,7 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
                         try {
                             timeCount.start();
                             ADResponse adResponse = ADResponse.ADAPTER.decode(expData);
-                            if(adResponse.adspace.size() == 0) {
+                            if(adResponse.adspace.size() == 0 || adResponse.adspace.get(0).creative.isEmpty()) {
                                 Logger.e("splash no ad");
                                 splashViewGroup.setVisibility(GONE);
                             }else {
@@ -150,6 +150,10 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            timeCount.cancel();
+                            if(null != mAdListener) {
+                                mAdListener.onADEvent(new ADEvent(2,new Integer[]{-1}));
+                            }
                         }
                     }
                 }));
@@ -159,7 +163,9 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
     private void addSkipView(ViewGroup viewGroup) {
         viewGroup.addView(this);
         if(null != mSkipView) {
-            ((ViewGroup)mSkipView.getParent()).removeView(mSkipView);
+            if(null != mSkipView.getParent()) {
+                ((ViewGroup)mSkipView.getParent()).removeView(mSkipView);
+            }
             mSkipViewLp = new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             mSkipViewLp.topMargin=UIUtil.toPx(mContext,16);
             mSkipViewLp.rightMargin=UIUtil.toPx(mContext,16);
@@ -180,21 +186,26 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             return;
         }
-        mSkipView.measure(0, 0);
+        if(null != mSkipView) {
+            mSkipView.measure(0, 0);
+        }
         adLogo.measure(0,0);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
-            int offsetX = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
-            int offsetY = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
+            if(null != mSkipView) {
+                int offsetX = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
+                int offsetY = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
 
-            offsetY += UIUtil.toPx(mContext,16);
-            mSkipViewLp.leftMargin = -offsetX + UIUtil.toPx(mContext,16);
+                offsetY += UIUtil.toPx(mContext,16);
+                mSkipViewLp.leftMargin = -offsetX + UIUtil.toPx(mContext,16);
 
 
-            mSkipViewLp.topMargin = offsetY;
+                mSkipViewLp.topMargin = offsetY;
 
-            mSkipViewLp.gravity= Gravity.START|Gravity.TOP;
+                mSkipViewLp.gravity= Gravity.START|Gravity.TOP;
+                mSkipView.setRotation(270);
+            }
 
             int length = adLogo.getDrawable().getBounds().width();
             int width=adLogo.getDrawable().getBounds().height();
@@ -204,18 +215,20 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
             adLogoLp.rightMargin = -oy;
             adLogoLp.gravity=Gravity.END|Gravity.TOP;
 
-            mSkipView.setRotation(270);
             adLogo.setRotation(270);
         } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-            int offsetX = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
-            int offsetY = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
+            if(null != mSkipView) {
+                int offsetX = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
+                int offsetY = mSkipView.getMeasuredWidth() / 2 - mSkipView.getMeasuredHeight() / 2;
 
-            offsetY += UIUtil.toPx(mContext,16);
-            mSkipViewLp.leftMargin = -offsetX + UIUtil.toPx(mContext,16);
+                offsetY += UIUtil.toPx(mContext,16);
+                mSkipViewLp.leftMargin = -offsetX + UIUtil.toPx(mContext,16);
 
 
-            mSkipViewLp.topMargin = offsetY;
-            mSkipViewLp.gravity= Gravity.BOTTOM|Gravity.END;
+                mSkipViewLp.topMargin = offsetY;
+                mSkipViewLp.gravity= Gravity.BOTTOM|Gravity.END;
+                mSkipView.setRotation(90);
+            }
 
             int length = adLogo.getDrawable().getBounds().width();
             int width=adLogo.getDrawable().getBounds().height();
@@ -226,12 +239,13 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
             adLogoLp.gravity=Gravity.START|Gravity.BOTTOM;
 
 
-            mSkipView.setRotation(90);
             adLogo.setRotation(90);
         }
-        mSkipView.setLayoutParams(mSkipViewLp);
+        if(null != mSkipView) {
+            mSkipView.setLayoutParams(mSkipViewLp);
+            mSkipView.requestLayout();
+        }
         adLogo.setLayoutParams(adLogoLp);
-        mSkipView.requestLayout();
         adLogo.requestLayout();
     }
 
@@ -461,8 +475,8 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
         @Override
         public void onFinish() {
             try {
-                removeView(mContentView);
-                removeView(mSkipView);
+                aboveLayout.removeView(mContentView);
+                aboveLayout.removeView(mSkipView);
                 jumpToMain(isAutoClose);
             } catch (IllegalStateException e) {
                 e.printStackTrace();

@@ -106,6 +106,31 @@ public class SplashAdTest extends AdTestBase {
     }
 
     @Test
+    public void skipViewMayBeLeftOutOrComeWithoutParent() throws Exception {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        server.setAd("splash", creative("s1", "splash.png").newBuilder().admark(StubAdServer.IMAGE_URL + "logo.png")
+                .build());
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        NSPVI splash = new SplashViewImpl(activity, "app", "splash");
+        splash.setAdListener(listener);
+        splash.fetchAndShowIn(container);
+        waitFor("logo turned", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return container.getChildCount() == 2
+                        && ((ViewGroup) container.getChildAt(1)).getChildAt(1).getRotation() == 270;
+            }
+        });
+
+        TextView newSkip = new TextView(activity);
+        splash = new SplashViewImpl(activity, "app", "splash");
+        splash.setSkipView(newSkip);
+        splash.fetchAndShowIn(new FrameLayout(activity));
+        assertNotNull(newSkip.getParent());
+    }
+
+    @Test
     public void tapSendsEvent4PostsClicksAndOpensLandingPage() throws Exception {
         showSplash(creative("s1", "splash.png"));
         touch(((ViewGroup) container.getChildAt(1)).getChildAt(0), 20, 21, 22, 23);
