@@ -85,7 +85,9 @@ public class DownloadFile {
                 downLoadInfo.setDownLoadUrl(url);
                 downLoadInfo.setClickId(clickId);
                 downLoadInfo.setCreativeString(ByteString.of(creative.encode()).base64());
-                downLoadInfos.put(clickId, DownLoadInfo.toJsonObject(downLoadInfo).toString());
+                if (clickId != null) {
+                    downLoadInfos.put(clickId, DownLoadInfo.toJsonObject(downLoadInfo).toString());
+                }
                 if (map != null && map.containsKey(url)) {
                     Logger.i("yafadfafa");
                 } else {
@@ -139,7 +141,7 @@ public class DownloadFile {
                                         Logger.i("trackingValue 3: " + trackingValue);
                                         if (trackingValue.contains("%%CLICKID%%")) {
                                             Logger.i("安装完成");
-                                            trackingValue = trackingValue.replace("%%CLICKID%%", clickIdMap.get(downloadUrl));
+                                            trackingValue = trackingValue.replace("%%CLICKID%%", clickId);
                                         }
                                         trackingValue = PostUtil.replaceConst(trackingValue);
                                         Logger.i("post url: " + trackingValue);
@@ -163,7 +165,7 @@ public class DownloadFile {
                             }
                         }
                     } catch (Exception e) {
-                        Log.i("ad_dl", "NameNotFoundException");
+                        Log.i("ad_dl", "report installed fail: " + e);
                     }
                 }
             });
@@ -203,6 +205,7 @@ public class DownloadFile {
                     || DownloadManager.STATUS_PAUSED == status
                     || DownloadManager.STATUS_PENDING == status) {
                 Toast.makeText(context,"更新任务已在后台进行中，无需重复更新",Toast.LENGTH_LONG).show();
+                c.close();
                 return;
             } else {
                 switch (status) {
@@ -222,6 +225,7 @@ public class DownloadFile {
                                 Map<String, String> map1           = XPreferences.json2Map(clickMapString);
                                 if (!map1.containsKey(url)) {
                                     Logger.i("downloadUrl 不存在, " + url);
+                                    c.close();
                                     return;
                                 }
                                 String clickId = map1.get(url);
@@ -233,6 +237,7 @@ public class DownloadFile {
                                 josn = downLoadInfos.get(clickId);
                                 DownLoadInfo downLoadInfo = DownLoadInfo.toDownloadInfo(josn);
                                 downLoadInfo.setPackageName(packageName);
+                                downLoadInfos.put(clickId, DownLoadInfo.toJsonObject(downLoadInfo).toString());
                                 Logger.i("ad_dl DownloadInfo ->" + downLoadInfo.toString());
                                 josn = new JSONObject(downLoadInfos).toString();
                                 SharePrefUtil.putString(KEY_DOWN_LOAD_INFO, josn);
@@ -246,6 +251,7 @@ public class DownloadFile {
                                 }
                                 if (creative_finish == null) {
                                     Logger.i("creative_finish null ");
+                                    c.close();
                                     return;
                                 }
                                 List<ADResponse.ADTrack> tracking = creative_finish.tracking;
@@ -256,7 +262,7 @@ public class DownloadFile {
                                         for (String trackingValue : trackingValueList) {
                                             Logger.i("trackingValue 2: " + trackingValue);
                                             if (trackingValue.contains("%%CLICKID%%")) {
-                                                trackingValue = trackingValue.replace("%%CLICKID%%", clickIdMap.get(url));
+                                                trackingValue = trackingValue.replace("%%CLICKID%%", clickId);
                                             }
                                             Logger.i("下载完成post url: " + trackingValue);
                                             PostUtil.postReq(trackingValue, "DOWNLOAD FINISHED");
@@ -284,6 +290,7 @@ public class DownloadFile {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                mTaskId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, mTaskId);
                 checkDownloadStatus(ADManager.getInstance().getHostContext());
             }
         }
