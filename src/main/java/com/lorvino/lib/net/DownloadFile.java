@@ -199,7 +199,6 @@ public class DownloadFile {
                 int localUrl = c.getColumnIndex(DownloadManager.COLUMN_URI);
                 url = c.getString(localUrl);
             }
-            downloadUrl = url;
             this.aid = aid;
             if (DownloadManager.STATUS_RUNNING == status
                     || DownloadManager.STATUS_PAUSED == status
@@ -335,7 +334,7 @@ public class DownloadFile {
 
 
     IntentFilter filter, apkFilter, intentFilter;
-    String       downloadUrl, aid;
+    String       aid;
     private final String PACKAGE_ADD        = "ad.android.intent.action.PACKAGE_ADDED";
     private final String PACKAGE_REPLACED   = "ad.android.intent.action.PACKAGE_ADDED";
     public static final String KEY_CLICKMAP = "key_clickmap";
