@@ -342,12 +342,12 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
                         String clickId = (String) data.get("clickid");
                         Log.i("AdDownload", "download url: " + url);
                         Log.i("AdDownload", "clickId url: " + clickId);
-                        DownloadFile.getInstance().downloadAPK(mContext, url, event, url, mPosId, creative,clickId);
+                        DownloadFile.getInstance().downloadAPK(mContext, url, event, creative.app.app_name, mPosId, creative,clickId);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.e("parse url error: " + e.getMessage());
                         if (e instanceof JSONException) {
-                            DownloadFile.getInstance().downloadAPK(mContext, tmpUrl, event, tmpUrl, mPosId, creative,"clickId");
+                            DownloadFile.getInstance().downloadAPK(mContext, tmpUrl, event, creative.app.app_name, mPosId, creative,"clickId");
                         }
                     }
                 }

@@ -385,14 +385,14 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
                         String clickId = (String) data.get("clickid");
                         Logger.i("download url: " + apkUrl);
                         Logger.i("clickId url: " + clickId);
-                        if (DownloadFile.getInstance().downloadAPK(mContext, apkUrl, event, apkUrl, mPosId, creative, clickId)) {
+                        if (DownloadFile.getInstance().downloadAPK(mContext, apkUrl, event, creative.app.app_name, mPosId, creative, clickId)) {
                             postStart();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.e("parse url error: " + e.getMessage());
                         if (e instanceof JSONException) {
-                            if (DownloadFile.getInstance().downloadAPK(mContext, tmpUrl, event, tmpUrl, mPosId, creative, "clickId")) {
+                            if (DownloadFile.getInstance().downloadAPK(mContext, tmpUrl, event, creative.app.app_name, mPosId, creative, "clickId")) {
                                 postStart();
                             }
                         }

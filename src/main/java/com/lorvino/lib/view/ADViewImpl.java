@@ -439,7 +439,7 @@ public class ADViewImpl implements IADView {
                         String clickId = (String) data.get("clickid");
                         Log.i("yang", "download url: " + apkUrl);
                         Log.i("yang", "clickId url: " + clickId);
-                        if (DownloadFile.getInstance().downloadAPK(mContext, apkUrl, event, apkUrl,aid,creative,clickId)) {
+                        if (DownloadFile.getInstance().downloadAPK(mContext, apkUrl, event, creative.app.app_name,aid,creative,clickId)) {
                             postStartDownload(creative);
                         }
 
@@ -448,7 +448,7 @@ public class ADViewImpl implements IADView {
                         Logger.e("parse url error: " + e.getMessage());
                         if (e instanceof JSONException) {
 
-                            if (DownloadFile.getInstance().downloadAPK(mContext, tmpUrl, event, tmpUrl,mPosId,creative,"clickId")) {
+                            if (DownloadFile.getInstance().downloadAPK(mContext, tmpUrl, event, creative.app.app_name,mPosId,creative,"clickId")) {
                                 postStartDownload(creative);
                             }
                         }
