@@ -19,6 +19,7 @@ import com.lorvino.comm.listener.ADListener;
 import com.lorvino.comm.pi.NSPVI;
 import com.lorvino.comm.util.Logger;
 import com.lorvino.comm.util.UIUtil;
+import com.lorvino.lib.constants.Gconstants;
 import com.lorvino.lib.net.AdEngine;
 import com.lorvino.lib.net.AdNetRequest;
 import com.lorvino.lib.net.AppUtil;
@@ -302,8 +303,8 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
                 if(clickUrl.contains("hhdl")) {
                     isOurLink = true;
                 }
-                if(clickUrl.contains("%%HHCLOSE%%")) {
-                    clickUrl = clickUrl.replace("%%HHCLOSE%%", "0");
+                if(clickUrl.contains(Gconstants.CLOSE_AD)) {
+                    clickUrl = clickUrl.replace(Gconstants.CLOSE_AD, "0");
                     PostUtil.postReq(PostUtil.replaceConstWithDuration(clickUrl, downX, downY, upX, upY, System.currentTimeMillis() - loadAdStartTime), "SPLASH CLOSE AD");
                 } else {
                     String realClickUrl = PostUtil.replaceConst(clickUrl, downX, downY, upX, upY);
@@ -349,8 +350,8 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
         mAdListener.onADEvent(new ADEvent(1));
         if(clickList != null) {
             for (String clickUrl : clickList) {
-                if(!isAutoClose && clickUrl.contains("%%HHCLOSE%%")) {
-                    clickUrl = clickUrl.replace("%%HHCLOSE%%","1");
+                if(!isAutoClose && clickUrl.contains(Gconstants.CLOSE_AD)) {
+                    clickUrl = clickUrl.replace(Gconstants.CLOSE_AD,"1");
                     PostUtil.postReq(PostUtil.replaceConstWithDuration(clickUrl, downX, downY, upX, upY, System.currentTimeMillis() - loadAdStartTime), "CLOSE SPLASH AD");
                 }
             }

@@ -19,6 +19,7 @@ import com.lorvino.comm.manager.ADManager;
 import com.lorvino.comm.util.Logger;
 import com.lorvino.comm.util.SharePrefUtil;
 import com.lorvino.comm.util.TemporaryThreadManager;
+import com.lorvino.lib.constants.Gconstants;
 import com.lorvino.lib.utils.XPreferences;
 
 import java.io.IOException;
@@ -139,9 +140,9 @@ public class DownloadFile {
                                     List<String> trackingValueList = adTrack.tracking_value;
                                     for (String trackingValue : trackingValueList) {
                                         Logger.i("trackingValue 3: " + trackingValue);
-                                        if (trackingValue.contains("%%CLICKID%%")) {
+                                        if (trackingValue.contains(Gconstants.CLICK)) {
                                             Logger.i("安装完成");
-                                            trackingValue = trackingValue.replace("%%CLICKID%%", clickId);
+                                            trackingValue = trackingValue.replace(Gconstants.CLICK, clickId);
                                         }
                                         trackingValue = PostUtil.replaceConst(trackingValue);
                                         Logger.i("post url: " + trackingValue);
@@ -186,7 +187,7 @@ public class DownloadFile {
 
             String localuri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             String uri = "";
-            if (Build.VERSION.SDK_INT > 23)//兼容7.0安装
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)//兼容7.0安装
             {
                 if(localuri != null){
                     uri = Uri.parse(localuri).getPath();
@@ -260,8 +261,8 @@ public class DownloadFile {
                                         List<String> trackingValueList = adTrack.tracking_value;
                                         for (String trackingValue : trackingValueList) {
                                             Logger.i("trackingValue 2: " + trackingValue);
-                                            if (trackingValue.contains("%%CLICKID%%")) {
-                                                trackingValue = trackingValue.replace("%%CLICKID%%", clickId);
+                                            if (trackingValue.contains(Gconstants.CLICK)) {
+                                                trackingValue = trackingValue.replace(Gconstants.CLICK, clickId);
                                             }
                                             Logger.i("下载完成post url: " + trackingValue);
                                             PostUtil.postReq(trackingValue, "DOWNLOAD FINISHED");

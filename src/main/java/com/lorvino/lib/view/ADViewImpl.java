@@ -25,6 +25,7 @@ import com.lorvino.comm.listener.ADEvent;
 import com.lorvino.comm.listener.ADListener;
 import com.lorvino.comm.util.Logger;
 import com.lorvino.comm.util.UIUtil;
+import com.lorvino.lib.constants.Gconstants;
 import com.lorvino.lib.net.AdNetRequest;
 import com.lorvino.lib.net.AppUtil;
 import com.lorvino.lib.net.DownloadFile;
@@ -405,8 +406,8 @@ public class ADViewImpl implements IADView {
                 if (clickUrl.contains("hhdl")) {
                     isOurLink = true;
                 }
-                if (clickUrl.contains("%%HHCLOSE%%")) {
-                    clickUrl = clickUrl.replace("%%HHCLOSE%%", "0");
+                if (clickUrl.contains(Gconstants.CLOSE_AD)) {
+                    clickUrl = clickUrl.replace(Gconstants.CLOSE_AD, "0");
                     PostUtil.postReq(PostUtil.replaceConst(clickUrl, downX, downY, upX, upY), "CLOSE BANNER OR INNER");
                 } else {
                     String realClickUrl = PostUtil.replaceConst(clickUrl, downX, downY, upX, upY);
