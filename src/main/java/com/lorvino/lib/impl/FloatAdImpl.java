@@ -284,8 +284,7 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
         //获取app name
         String name;
         if (TextUtils.isEmpty(mCreative.app.app_name)) {
-            String event_value = event.event_value;
-            name = event_value;
+            name = event.event_value;
         } else {
             name = mCreative.app.app_name;
         }

@@ -83,7 +83,6 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
         mAppId = appId;
         mPosId = posId;
         mContentView = new ImageView(context);
-        mContext = context;
         mContentView.setScaleType(ImageView.ScaleType.FIT_XY);
         mContentView.setOnClickListener(this);
         aboveLayout = new FrameLayout(context);
@@ -167,7 +166,7 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
             if(null != mSkipView.getParent()) {
                 ((ViewGroup)mSkipView.getParent()).removeView(mSkipView);
             }
-            mSkipViewLp = new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            mSkipViewLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mSkipViewLp.topMargin=UIUtil.toPx(mContext,16);
             mSkipViewLp.rightMargin=UIUtil.toPx(mContext,16);
             mSkipViewLp.gravity=Gravity.END;

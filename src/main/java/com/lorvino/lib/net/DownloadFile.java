@@ -233,8 +233,7 @@ public class DownloadFile {
                                 SharePrefUtil.putString(packageName, clickId);
 
                                 // save <clickId, downloadInfo>
-                                String   josn     = null;
-                                josn = downLoadInfos.get(clickId);
+                                String   josn     = downLoadInfos.get(clickId);
                                 DownLoadInfo downLoadInfo = DownLoadInfo.toDownloadInfo(josn);
                                 downLoadInfo.setPackageName(packageName);
                                 downLoadInfos.put(clickId, DownLoadInfo.toJsonObject(downLoadInfo).toString());

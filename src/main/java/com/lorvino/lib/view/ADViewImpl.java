@@ -115,14 +115,14 @@ public class ADViewImpl implements IADView {
     }
 
     private void initAnimation() {
-        mFlipper.setOnTouchListener(new ADViewImpl.FlipperTouchListener());
+        mFlipper.setOnTouchListener(new FlipperTouchListener());
         // 向右划入效果-1该参数代表出场动画相对view的起始位置多少处0该同理
         rightInAnim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         rightInAnim.setDuration(1000);
 
-        rightInAnim.setAnimationListener(new ADViewImpl.AnnimationListener());
+        rightInAnim.setAnimationListener(new AnnimationListener());
 
         // 向左划出效果
         leftOutAnim = new TranslateAnimation(
@@ -141,7 +141,7 @@ public class ADViewImpl implements IADView {
                 Animation.RELATIVE_TO_PARENT, -1f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         leftInAnim.setDuration(1000);
-        leftInAnim.setAnimationListener(new ADViewImpl.AnnimationListener());
+        leftInAnim.setAnimationListener(new AnnimationListener());
 
         //默认设置向右划入
         mFlipper.setOutAnimation(leftOutAnim);
@@ -386,13 +386,13 @@ public class ADViewImpl implements IADView {
         postClickEvent(eventList.isEmpty() ? null : eventList.get(0));
         for (final ADResponse.ADEvent event : eventList) {
             // event key 1: open uri
-            if (event != null && event.event_key.intValue() == 1) {
+            if (event != null && event.event_key == 1) {
                 String originUrl = PostUtil.replaceBracket(event.event_value);
                 AppUtil.startBrowser(originUrl);
                 PostUtil.postReq(originUrl, "OUR SPLASH CLICK");
             }
             // event key 2: download
-            if (event != null && event.event_key.intValue() == 2) {
+            if (event != null && event.event_key == 2) {
                 handleDownload(event,creative);
             }
         }
@@ -419,7 +419,6 @@ public class ADViewImpl implements IADView {
 
     private void handleDownload(final ADResponse.ADEvent event,final ADResponse.Creative creative){
         final String eventValue = event.event_value;
-        final String tmpUrl = eventValue;
         if (isOurLink) {
             Log.i("yang", "req url isOurLink: " + eventValue);
             if (DownloadFile.getInstance().downloadAPK(mContext, eventValue, event, creative.app.app_name,aid,creative,"clickId")) {
@@ -449,7 +448,7 @@ public class ADViewImpl implements IADView {
                         Logger.e("parse url error: " + e.getMessage());
                         if (e instanceof JSONException) {
 
-                            if (DownloadFile.getInstance().downloadAPK(mContext, tmpUrl, event, creative.app.app_name,mPosId,creative,"clickId")) {
+                            if (DownloadFile.getInstance().downloadAPK(mContext, eventValue, event, creative.app.app_name,mPosId,creative,"clickId")) {
                                 postStartDownload(creative);
                             }
                         }
@@ -467,7 +466,7 @@ public class ADViewImpl implements IADView {
     private void postStartDownload(ADResponse.Creative creative){
         for (ADResponse.ADTrack adTrack : creative.tracking) {
             // tracking key 1: download start
-            if (adTrack.tracking_key.intValue() == 1) {
+            if (adTrack.tracking_key == 1) {
                 List<String> trackingValueList = adTrack.tracking_value;
                 for (String url : trackingValueList) {
                     PostUtil.postReq(PostUtil.replaceConst(url, downX, downY, upX, upY), "INNER OR BANNER START DOWNLOAD");
