@@ -32,12 +32,12 @@ public class BannerViewImpl extends FrameLayout implements BVI {
     private Context mContext;
     private List<String> clickList;
 
-    public BannerViewImpl(Context mContext, String appId, String posId) {
-        super(mContext);
-        this.mContext = mContext;
+    public BannerViewImpl(Context context, String appId, String posId) {
+        super(context);
+        this.mContext = context;
         this.mAppId = appId;
         this.mBannerId = posId;
-        iadView = new ADViewImpl(mContext,1,posId);
+        iadView = new ADViewImpl(context,1,posId);
         clickList = new ArrayList<>();
         setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // init layout and set align center
@@ -61,9 +61,9 @@ public class BannerViewImpl extends FrameLayout implements BVI {
     public void fetchAd() {
         AdEngine.getInstance().reqAd(RequestHelp.getAdRequest(mBannerId).build(), new ResponseEngine(new ResponseEngine.OnResponseListener() {
             @Override
-            public void onError(ByteString error, String s, int i) {
+            public void onError(ByteString error, String errorMessage, int errorCode) {
                 mListener.onADEvent(new ADEvent(1));
-                Logger.e("load banner error, s: " + s + "; i: " + i);
+                Logger.e("load banner error, s: " + errorMessage + "; i: " + errorCode);
             }
 
             @Override

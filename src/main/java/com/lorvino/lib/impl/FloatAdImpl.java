@@ -266,9 +266,9 @@ public class FloatAdImpl extends FrameLayout implements FADI, View.OnClickListen
         }
         for (ADResponse.ADEvent event : eventList) {
             if (event != null && event.event_key == 1) {
-                String space = PostUtil.replaceBracket(event.event_value);
-                AppUtil.startBrowser(space);
-                PostUtil.postReq(space, "FLOAT OPEN HTML");
+                String originUrl = PostUtil.replaceBracket(event.event_value);
+                AppUtil.startBrowser(originUrl);
+                PostUtil.postReq(originUrl, "FLOAT OPEN HTML");
             }
             if (event != null && event.event_key == 2) {
                 postStartDownload(event);

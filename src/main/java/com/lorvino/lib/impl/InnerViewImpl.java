@@ -89,7 +89,7 @@ public class InnerViewImpl implements IADI {
             }
 
             @Override
-            public void onComplete(ByteString byteString, String errorMessage) {
+            public void onComplete(ByteString byteString, String message) {
                 try {
                     ADResponse adResponse = ADResponse.ADAPTER.decode(byteString);
                     if(adResponse.adspace.size() == 0){

@@ -127,11 +127,11 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
         new AdEngine()
                 .reqAd(RequestHelp.getAdRequest(mPosId).build(), new ResponseEngine(new ResponseEngine.OnResponseListener() {
                     @Override
-                    public void onError(ByteString expData, String msg, int i) {
+                    public void onError(ByteString expData, String msg, int errorCode) {
                         if(null != mAdListener) {
                             mAdListener.onADEvent(new ADEvent(2,new Integer[]{-1}));
                         }
-                        Logger.e("load splash error: " + msg  + "; i: " + i);
+                        Logger.e("load splash error: " + msg  + "; i: " + errorCode);
                     }
 
                     @Override
@@ -207,10 +207,10 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
                 mSkipView.setRotation(270);
             }
 
-            int length = adLogo.getDrawable().getBounds().width();
-            int width=adLogo.getDrawable().getBounds().height();
-            int ox=length/2 - width/2;
-            int oy = length/2 - width/2;
+            int logoWidth = adLogo.getDrawable().getBounds().width();
+            int logoHeight=adLogo.getDrawable().getBounds().height();
+            int ox=logoWidth/2 - logoHeight/2;
+            int oy = logoWidth/2 - logoHeight/2;
             adLogoLp.topMargin = ox;
             adLogoLp.rightMargin = -oy;
             adLogoLp.gravity=Gravity.END|Gravity.TOP;
@@ -230,10 +230,10 @@ public class SplashViewImpl extends FrameLayout implements View.OnClickListener,
                 mSkipView.setRotation(90);
             }
 
-            int length = adLogo.getDrawable().getBounds().width();
-            int width=adLogo.getDrawable().getBounds().height();
-            int ox=length/2 - width/2;
-            int oy = length/2 - width/2;
+            int logoWidth = adLogo.getDrawable().getBounds().width();
+            int logoHeight=adLogo.getDrawable().getBounds().height();
+            int ox=logoWidth/2 - logoHeight/2;
+            int oy = logoWidth/2 - logoHeight/2;
             adLogoLp.topMargin = ox;
             adLogoLp.rightMargin = -oy;
             adLogoLp.gravity=Gravity.START|Gravity.BOTTOM;

@@ -36,7 +36,7 @@ public class DownloadFile {
     private static DownloadFile instance = null;
     private static DownloadManager downloadManager;
     private static long mTaskId;
-    private final XPreferences mPrefernces;
+    private final XPreferences mPreferences;
 
     public static DownloadFile getInstance() {
         if (instance == null) {
@@ -50,7 +50,7 @@ public class DownloadFile {
     public DownloadFile() {
         map = new HashMap<>();
         clickIdMap = new HashMap<>();
-        mPrefernces = XPreferences.getInstance();
+        mPreferences = XPreferences.getInstance();
         /**注册广播**/
         filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -72,7 +72,7 @@ public class DownloadFile {
 
     public boolean downloadAPK(Context mContext, String url, ADResponse.ADEvent event, String extend, String aid
             , ADResponse.Creative creative, String clickId) {
-        boolean s = false;
+        boolean enqueued = false;
         if (AppUtil.isLegalUrl(url) && !AppUtil.isHaveInstalled(extend) && !AppUtil.isDownloading(url)) {
             if (!AppUtil.fileExist(extend)) {
                 // No local file yet, start the download
@@ -99,11 +99,11 @@ public class DownloadFile {
                     request.setDescription(aid);
                     downloadManager = (DownloadManager) ADManager.getInstance().getHostContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     mTaskId = downloadManager.enqueue(request);
-                    s = true;
+                    enqueued = true;
                 }
             }
         }
-        return s;
+        return enqueued;
 
     }
 
@@ -116,12 +116,12 @@ public class DownloadFile {
                 @Override
                 public void run() {
                     try {
-                        String clickId = mPrefernces.getPreferences().getString(packageName, "");
+                        String clickId = mPreferences.getPreferences().getString(packageName, "");
                         Logger.i("package xsp: " + clickId);
                         if (TextUtils.isEmpty(clickId)) return;
                         SharePrefUtil.putString(PACKAGE_NAME, packageName);
                         SharePrefUtil.putBoolean(packageName + packageName,true);
-                        String              downLoadInfoPrefence = mPrefernces.getPreferences().getString(KEY_DOWN_LOAD_INFO, "");
+                        String              downLoadInfoPrefence = mPreferences.getPreferences().getString(KEY_DOWN_LOAD_INFO, "");
                         Map<String, String> downLoadInfoMap      = XPreferences.json2Map(downLoadInfoPrefence);
                         DownLoadInfo        downLoadInfo         = null;
                         if (downLoadInfoMap != null && downLoadInfoMap.size() > 0 && downLoadInfoMap.containsKey(clickId)) {
@@ -195,10 +195,10 @@ public class DownloadFile {
             }else{
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                 uri = c.getString(columnIndex);
-                int description = c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
-                aid = c.getString(description);
-                int localUrl = c.getColumnIndex(DownloadManager.COLUMN_URI);
-                url = c.getString(localUrl);
+                int descriptionIndex = c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
+                aid = c.getString(descriptionIndex);
+                int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
+                url = c.getString(uriIndex);
             }
             this.aid = aid;
             if (DownloadManager.STATUS_RUNNING == status
@@ -220,26 +220,26 @@ public class DownloadFile {
                                 String packageName = AppUtil.getPackageName(context, uri);
                                 Logger.i("downloadCompleted pid: " + android.os.Process.myPid() + " getPackageName(): " + packageName);
 
-                                // map1 holds <downloadUrl, clickId>
-                                String              clickMapString = mPrefernces.getPreferences().getString(KEY_CLICKMAP, "");
-                                Map<String, String> map1           = XPreferences.json2Map(clickMapString);
-                                if (!map1.containsKey(url)) {
+                                // clickMap holds <downloadUrl, clickId>
+                                String              clickMapString = mPreferences.getPreferences().getString(KEY_CLICKMAP, "");
+                                Map<String, String> clickMap       = XPreferences.json2Map(clickMapString);
+                                if (!clickMap.containsKey(url)) {
                                     Logger.i("downloadUrl 不存在, " + url);
                                     c.close();
                                     return;
                                 }
-                                String clickId = map1.get(url);
+                                String clickId = clickMap.get(url);
                                 Logger.i("clickId, " + clickId);
                                 SharePrefUtil.putString(packageName, clickId);
 
                                 // save <clickId, downloadInfo>
-                                String   josn     = downLoadInfos.get(clickId);
-                                DownLoadInfo downLoadInfo = DownLoadInfo.toDownloadInfo(josn);
+                                String   json     = downLoadInfos.get(clickId);
+                                DownLoadInfo downLoadInfo = DownLoadInfo.toDownloadInfo(json);
                                 downLoadInfo.setPackageName(packageName);
                                 downLoadInfos.put(clickId, DownLoadInfo.toJsonObject(downLoadInfo).toString());
                                 Logger.i("ad_dl DownloadInfo ->" + downLoadInfo.toString());
-                                josn = new JSONObject(downLoadInfos).toString();
-                                SharePrefUtil.putString(KEY_DOWN_LOAD_INFO, josn);
+                                json = new JSONObject(downLoadInfos).toString();
+                                SharePrefUtil.putString(KEY_DOWN_LOAD_INFO, json);
 
                                 //post download finished url
                                 ADResponse.Creative      creative_finish = null;

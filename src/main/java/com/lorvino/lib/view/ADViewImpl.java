@@ -63,7 +63,7 @@ public class ADViewImpl implements IADView {
     private TranslateAnimation rightOutAnim;
     private TranslateAnimation leftInAnim;
     private TranslateAnimation leftOutAnim;
-    private PopupWindow mPopWidow;
+    private PopupWindow mPopWindow;
 
     private FrameLayout frameLayout;
     private ImageView mCloseView;
@@ -84,9 +84,9 @@ public class ADViewImpl implements IADView {
         mCloseView = new ImageView(context);
         mCloseView.setClickable(true);
 
-        FrameLayout.LayoutParams img = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        img.gravity = Gravity.TOP | Gravity.RIGHT;
-        frameLayout.addView(mCloseView, img);
+        FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        closeLp.gravity = Gravity.TOP | Gravity.RIGHT;
+        frameLayout.addView(mCloseView, closeLp);
 
         FrameLayout.LayoutParams adLogoLp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         adLogoLp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
@@ -191,9 +191,9 @@ public class ADViewImpl implements IADView {
                         if (list.size() > 1) {
                             startFlip();
                         }
-                        if (mPopWidow!=null) {
-                            mPopWidow.setWidth(layoutParams.width);
-                            mPopWidow.setHeight(layoutParams.height);
+                        if (mPopWindow!=null) {
+                            mPopWindow.setWidth(layoutParams.width);
+                            mPopWindow.setHeight(layoutParams.height);
                         }
 
                         if (adListener!=null){
@@ -272,7 +272,7 @@ public class ADViewImpl implements IADView {
     }
 
     public void setPopupWindow(PopupWindow pop) {
-        mPopWidow = pop;
+        mPopWindow = pop;
     }
 
     @Override
